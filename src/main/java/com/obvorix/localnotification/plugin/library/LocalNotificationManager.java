@@ -70,8 +70,8 @@ public class LocalNotificationManager {
 			}
 
 			// With several pending texts, the title is the newest text and the body counts the
-			// others. For example, 3 stored texts give "+2 messages". The "s" is always appended
-			// here because the length is at least 2.
+			// others. For example, 3 stored texts give "+2 messages" and 2 give "+1 message": the
+			// "s" follows the count shown.
 			if(messages.length > 1){
 				String descStr = expandedDescription;
 				if (descStr.length() == 0) {
@@ -80,7 +80,7 @@ public class LocalNotificationManager {
 				
 				builder = new NotificationCompat.Builder(context)
 				.setContentTitle(contentText)
-				.setContentText(String.format("+%d message", messages.length - 1) + (messages.length > 1 ? "s" : ""))
+				.setContentText(String.format("+%d message", messages.length - 1) + (messages.length - 1 > 1 ? "s" : ""))
 				.setSmallIcon(resources.getIdentifier(smallIcon, "drawable", context.getPackageName()))
 				.setTicker(contentInfo);
 				builder.setLargeIcon(bmpLrg);
@@ -112,6 +112,7 @@ public class LocalNotificationManager {
 				bigTextStyle.bigText(messages[0]);
 			    bigTextStyle.setBigContentTitle(contentTitle);
 			    bigTextStyle.setSummaryText("");
+			    builder.setStyle(bigTextStyle);
 			}
 			
 			builder.setWhen(System.currentTimeMillis());
