@@ -170,7 +170,7 @@ public class LocalNotificationManager {
 		if(!hasConsumedNewNotification && !wasOpenedFromHistory && intent.getExtras() != null && intent.getExtras().containsKey(Notification_Data_Key) && intent.getExtras().containsKey(Has_Notification_Data_fetched_key) && !intent.getExtras().getBoolean(Has_Notification_Data_fetched_key)){
 			hasConsumedNewNotification = true;
 			String stringData = intent.getExtras().getString(Notification_Data_Key);
-			intent.getExtras().putBoolean(Has_Notification_Data_fetched_key,true);
+			intent.putExtra(Has_Notification_Data_fetched_key,true);
 			return stringData;
 		}
 
