@@ -75,7 +75,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 			alarmIntent.putExtra("LOCAL_NOTIFICATION_ID", id);
 			// The request code is the id truncated to int. The same intent and code are rebuilt in
 			// removeAlarmForID so that cancel matches this alarm.
-			PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int)id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | 2);
+			PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int)id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
 			alarmManager.set(AlarmManager.RTC, id, alarmPendingIntent);
 			
 		}
@@ -185,7 +185,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 		
 		Intent alarmIntent = new Intent(context.getApplicationContext(), NotificationAlarmReceiver.class);
 		alarmIntent.putExtra("LOCAL_NOTIFICATION_ID", id);
-		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int)id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | 2);
+		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int)id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
 		alarmManager.cancel(alarmPendingIntent);
 	}
 }
