@@ -145,20 +145,20 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 		SharedPreferences sp = context.getSharedPreferences("NINJUMP_NOTIFICATION_PREFS", Context.MODE_PRIVATE);
-		JSONArray data2 = null;
+		JSONArray notifications = null;
 		try {
 			if(sp.getString("NJDASH_LOCAL_NOTIFICATIONS", null) != null){
-				data2 = new JSONArray(sp.getString("NJDASH_LOCAL_NOTIFICATIONS", null));
+				notifications = new JSONArray(sp.getString("NJDASH_LOCAL_NOTIFICATIONS", null));
 			}else{
-				data2 = new JSONArray();
+				notifications = new JSONArray();
 			}
-			data2.put(curNote);
+			notifications.put(curNote);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		SharedPreferences.Editor e = sp.edit();
-		e.putString("NJDASH_LOCAL_NOTIFICATIONS", data2.toString());
+		e.putString("NJDASH_LOCAL_NOTIFICATIONS", notifications.toString());
 		e.commit();
 		
 		return curNote;
