@@ -32,7 +32,6 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
 		String storedData = sp.getString("NJDASH_NOTIFICATIONS", null);
 		// Returns null when nothing is stored, and also when the stored JSON fails to parse.
 		if(storedData == null){
-			JSONArray data = new JSONArray();
 			return null;
 		}
 		
