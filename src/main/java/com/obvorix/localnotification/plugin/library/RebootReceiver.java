@@ -6,7 +6,7 @@ import android.content.Intent;
 
 public class RebootReceiver extends BroadcastReceiver {
 
-	private static final String TAG = null;
+	private static final String TAG = RebootReceiver.class.getSimpleName();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
