@@ -141,11 +141,11 @@ public class PopupManager{
             public void run() {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
                 DialogInterface.OnClickListener onOkClick = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
-                        String str = "https://play.google.com/store/apps/details?id=" + appId + "&referrer=utm_source%3Dupgrade";
+                        String url = "https://play.google.com/store/apps/details?id=" + appId + "&referrer=utm_source%3Dupgrade";
                         intent.setAction("android.intent.action.VIEW");
-                        intent.setData(Uri.parse(str));
+                        intent.setData(Uri.parse(url));
                         activity.startActivity(intent);
                         // Opening the store and immediately re-showing the dialog, which is also
                         // non-cancelable, means the user can never dismiss it.
