@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class PopupManagerTest {
 
 	@Test
-	public void J10_aCertificateThatDoesNotMatchFinishesTheActivity() {
+	public void aCertificateThatDoesNotMatchFinishesTheActivity() {
 		UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
 				new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
@@ -36,7 +36,7 @@ public class PopupManagerTest {
 	}
 
 	@Test
-	public void J11_upgradeDialogOpensTheStoreAndComesBack() {
+	public void upgradeDialogOpensTheStoreAndComesBack() {
 		UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		PopupManager.ShowNonCancelllableUpgradeDialog(game, "Update", "A new version is out", "Upgrade", "com.example.game");
 

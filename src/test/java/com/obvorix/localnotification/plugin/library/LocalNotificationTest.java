@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
+public class LocalNotificationTest {
 
 	private Application context;
 	private AlarmManager alarms;
@@ -68,7 +68,7 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void J1_laterNotificationIsStoredAndArmedAtStampPlusDelay() throws Exception {
+	public void laterNotificationIsStoredAndArmedAtStampPlusDelay() throws Exception {
 		notify("later", 90);
 
 		JSONArray stored = NotificationAlarmReceiver.getNotificationJSON(context);
@@ -82,7 +82,7 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void J2_dueAlarmShowsItsEntryAndRemovesOnlyIt() throws Exception {
+	public void dueAlarmShowsItsEntryAndRemovesOnlyIt() throws Exception {
 		notify("first", 60);
 		notify("second", 120);
 		long firstId = NotificationAlarmReceiver.getNotificationJSON(context).getJSONObject(0).getLong("id");
@@ -101,7 +101,7 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void J3_oneTextShowsTitleAndTextSeveralShowTheNewestAndAnInbox() throws Exception {
+	public void oneTextShowsTitleAndTextSeveralShowTheNewestAndAnInbox() throws Exception {
 		notify("one", 0);
 		Notification single = shown();
 		assertEquals("Title one", single.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
@@ -121,7 +121,7 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void J4_tapOpensTheGameAndGivesThePayloadOnceNotFromRecents() throws Exception {
+	public void tapOpensTheGameAndGivesThePayloadOnceNotFromRecents() throws Exception {
 		notify("tap", 0);
 		shown().contentIntent.send();
 		ShadowLooper.idleMainLooper();
@@ -139,7 +139,7 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void J5_swipeClearsTheShownTextsSoTheNextStartsFresh() throws Exception {
+	public void swipeClearsTheShownTextsSoTheNextStartsFresh() throws Exception {
 		notify("a", 0);
 		notify("b", 0);
 		shown().deleteIntent.send();
@@ -151,7 +151,7 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void J6_rebootArmsEveryStoredEntryAgain() throws Exception {
+	public void rebootArmsEveryStoredEntryAgain() throws Exception {
 		NotificationAlarmReceiver.setNotificationJSON(context, "", "", "t", "x", "", "", "", "", "", "", 60);
 		NotificationAlarmReceiver.setNotificationJSON(context, "", "", "t", "y", "", "", "", "", "", "", 600);
 		assertEquals(0, scheduled().size());
@@ -166,7 +166,7 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void J7_clearDrawerKeepsScheduledOnes() throws Exception {
+	public void clearDrawerKeepsScheduledOnes() throws Exception {
 		notify("later", 60);
 		notify("now", 0);
 
@@ -179,7 +179,7 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void J8_clearEverythingCancelsAlarmsAndEntries() throws Exception {
+	public void clearEverythingCancelsAlarmsAndEntries() throws Exception {
 		notify("later", 60);
 		notify("much later", 3600);
 		notify("now", 0);
@@ -193,7 +193,7 @@ public class NotificationJobsTest {
 	}
 
 	@Test
-	public void J9_foregroundFlagIsTheLastSet() {
+	public void foregroundFlagIsTheLastSet() {
 		LocalNotificationManager.setAppStarted();
 		assertTrue(LocalNotificationManager.IsApplicationInForeground());
 		LocalNotificationManager.setAppPaused();
